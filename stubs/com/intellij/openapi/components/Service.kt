@@ -1,0 +1,6 @@
+// Stand-in for the IDE platform's light service annotation.
+package com.intellij.openapi.components
+
+annotation class Service(vararg val value: Level) {
+  enum class Level { APP, PROJECT }
+}

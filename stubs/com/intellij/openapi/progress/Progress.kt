@@ -1,0 +1,45 @@
+// Stand-in for the IDE platform's progress API: indicators, cancellation checks and running under an indicator.
+package com.intellij.openapi.progress
+
+import com.intellij.openapi.util.Computable
+
+open class ProgressIndicator {
+  @Volatile
+  var isCanceled = false
+
+  fun cancel() {
+    isCanceled = true
+  }
+}
+
+class EmptyProgressIndicator : ProgressIndicator()
+
+class ProcessCanceledException : RuntimeException()
+
+class ProgressManager private constructor() {
+  private val current = ThreadLocal<ProgressIndicator?>()
+
+  fun hasProgressIndicator() = current.get() != null
+
+  fun <T> runProcess(process: Computable<T>, indicator: ProgressIndicator): T {
+    val previous = current.get()
+    current.set(indicator)
+    try {
+      return process.compute()
+    } finally {
+      current.set(previous)
+    }
+  }
+
+  companion object {
+    private val instance = ProgressManager()
+
+    @JvmStatic
+    fun getInstance() = instance
+
+    @JvmStatic
+    fun checkCanceled() {
+      if (instance.current.get()?.isCanceled == true) throw ProcessCanceledException()
+    }
+  }
+}
