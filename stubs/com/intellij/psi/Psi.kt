@@ -5,6 +5,10 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.lang.jvm.JvmMethod
+import com.intellij.lang.jvm.JvmModifier
+import com.intellij.lang.jvm.JvmModifiersOwner
+import com.intellij.psi.search.GlobalSearchScope
 
 abstract class PsiElement : UserDataHolderBase() {
   var parent: PsiElement? = null
@@ -61,6 +65,13 @@ abstract class PsiFile(override val project: Project, val virtualFile: VirtualFi
       field = value
       modificationStamp++
     }
+
+  /** Replaces the text from [start] to [end]; elements that follow keep their place, as a document's markers do. */
+  fun replaceText(start: Int, end: Int, newText: String) {
+    val delta = newText.length - (end - start)
+    walk().filter { it !== this && it.textOffset >= end }.forEach { it.textOffset += delta }
+    text = text.replaceRange(start, end, newText)
+  }
 }
 
 /** The PSI of the project's files, as the host was given it. */
@@ -79,5 +90,106 @@ class PsiManager private constructor(private val project: Project) {
   companion object {
     @JvmStatic
     fun getInstance(project: Project): PsiManager = project.getService(PsiManager::class.java)
+  }
+}
+
+// Java PSI. Builders: PsiJavaFile.klass, PsiClass.klass / method / field; type texts such as
+// "int", "String", "long[]" or "com.example.Foo" (a short name is a class of the same file, else java.lang).
+
+abstract class PsiType {
+  abstract val canonicalText: String
+  open val presentableText: String get() = canonicalText.substringAfterLast('.')
+}
+
+class PsiPrimitiveType(override val canonicalText: String) : PsiType()
+
+class PsiArrayType(val componentType: PsiType) : PsiType() {
+  override val canonicalText get() = componentType.canonicalText + "[]"
+  override val presentableText get() = componentType.presentableText + "[]"
+}
+
+class PsiClassType(override val canonicalText: String, private val context: PsiElement) : PsiType() {
+  fun resolve(): PsiClass? = JavaPsiFacade.getInstance(context.project).findClass(canonicalText, GlobalSearchScope.allScope(context.project))
+}
+
+class PsiJavaFile(project: Project, virtualFile: VirtualFile, val packageName: String) : PsiFile(project, virtualFile) {
+  val classes: List<PsiClass> get() = children.filterIsInstance<PsiClass>()
+
+  fun klass(name: String, superClassName: String? = null) = add(PsiClass(name, superClassName))
+}
+
+class PsiClass(val name: String, val superClassName: String?) : PsiElement(), JvmModifiersOwner {
+  val nameIdentifier: PsiElement? = add(LeafPsiElement(name))
+  val containingClass: PsiClass? get() = parent as? PsiClass
+  val qualifiedName: String
+    get() = containingClass?.let { "${it.qualifiedName}.$name" }
+      ?: (containingFile as PsiJavaFile).packageName.let { if (it.isEmpty()) name else "$it.$name" }
+  val innerClasses: List<PsiClass> get() = children.filterIsInstance<PsiClass>()
+  val methods: List<PsiMethod> get() = children.filterIsInstance<PsiMethod>()
+  val fields: List<PsiField> get() = children.filterIsInstance<PsiField>()
+  val constructors: List<PsiMethod> get() = methods.filter { it.isConstructor }
+  val superClass: PsiClass?
+    get() = superClassName?.let { JavaPsiFacade.getInstance(project).findClass(it, GlobalSearchScope.allScope(project)) }
+  val allMethods: List<PsiMethod> get() = methods + (superClass?.allMethods ?: emptyList())
+
+  override fun hasModifier(modifier: JvmModifier) = false
+
+  fun findMethodsByName(name: String, checkBases: Boolean) =
+    (if (checkBases) allMethods else methods).filter { it.name == name }
+
+  fun findFieldByName(name: String, checkBases: Boolean): PsiField? =
+    fields.find { it.name == name } ?: if (checkBases) superClass?.findFieldByName(name, true) else null
+
+  fun klass(name: String, superClassName: String? = null) = add(PsiClass(name, superClassName))
+
+  /** A method; a null [returnType] makes a constructor. [parameters] are name to type text. */
+  fun method(name: String, returnType: String?, parameters: List<Pair<String, String>> = emptyList(), vararg modifiers: JvmModifier) =
+    add(PsiMethod(name, returnType?.let(::javaType), modifiers.toSet())).also { method ->
+      parameters.forEach { (n, t) -> method.parameterList.add(PsiParameter(n, javaType(t))) }
+    }
+
+  fun field(name: String, type: String, vararg modifiers: JvmModifier) = add(PsiField(name, javaType(type), modifiers.toSet()))
+
+  private fun javaType(text: String): PsiType = when {
+    text.endsWith("[]") -> PsiArrayType(javaType(text.removeSuffix("[]")))
+    text in setOf("boolean", "byte", "char", "short", "int", "long", "float", "double", "void") -> PsiPrimitiveType(text)
+    '.' in text -> PsiClassType(text, this)
+    else -> PsiClassType(
+      containingFile.walk().filterIsInstance<PsiClass>().find { it.name == text }?.qualifiedName ?: "java.lang.$text", this)
+  }
+}
+
+class PsiMethod(val name: String, val returnType: PsiType?, private val modifiers: Set<JvmModifier>) : PsiElement(), JvmMethod {
+  val nameIdentifier: PsiElement? = add(LeafPsiElement(name))
+  val parameterList = add(PsiParameterList())
+  val containingClass: PsiClass? get() = parent as? PsiClass
+  val isConstructor: Boolean get() = returnType == null
+
+  override fun hasModifier(modifier: JvmModifier) = modifier in modifiers
+}
+
+class PsiParameterList : PsiElement() {
+  val parameters: List<PsiParameter> get() = children.filterIsInstance<PsiParameter>()
+}
+
+class PsiParameter(val name: String, val type: PsiType) : PsiElement()
+
+class PsiField(val name: String, val type: PsiType, private val modifiers: Set<JvmModifier>) : PsiElement(), JvmModifiersOwner {
+  val containingClass: PsiClass? get() = parent as? PsiClass
+
+  override fun hasModifier(modifier: JvmModifier) = modifier in modifiers
+}
+
+class JavaPsiFacade private constructor(private val project: Project) {
+  fun findClass(qualifiedName: String, scope: GlobalSearchScope): PsiClass? =
+    PsiManager.getInstance(project).allFiles.asSequence()
+      .filter { it is PsiJavaFile && scope.contains(it.virtualFile) }
+      .flatMap { it.walk() }
+      .filterIsInstance<PsiClass>()
+      .find { it.qualifiedName == qualifiedName }
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): JavaPsiFacade = project.getService(JavaPsiFacade::class.java)
   }
 }

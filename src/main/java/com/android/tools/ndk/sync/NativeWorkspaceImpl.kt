@@ -341,6 +341,7 @@ class NativeWorkspaceImpl(
     // Modules that were only cleared still get their roots synced, so roots left from removed
     // configurations are dropped.
     val moduleNames = sourceFilesByModuleName.keys + buildFilesByModule.keySet() + excludeDirsByModule.keySet() + clearedModule
+    AdditionalNativeFileService.getInstance(project).additionalNativeFiles.clear()
     moduleNames.forEach { moduleName ->
       val module = modelsProvider.findIdeModule(moduleName) ?: return@forEach
 
@@ -388,9 +389,6 @@ class NativeWorkspaceImpl(
       // Record native files of the module that lie outside the merged source roots.
       val vfManager = VirtualFileManager.getInstance()
       val additionalNativeFileService = AdditionalNativeFileService.getInstance(project)
-      // The map is cleared for every module in the loop, so after the loop only the last processed
-      // module's entries remain.
-      additionalNativeFileService.additionalNativeFiles.clear()
       val additionalCLionFiles = listOf(sourceFilesByModuleName[module.name], buildFilesByModule[module.name], additionalFilesByModule[module.name])
           .asSequence()
           .filterNotNull()

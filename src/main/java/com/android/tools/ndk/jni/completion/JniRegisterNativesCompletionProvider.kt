@@ -7,12 +7,16 @@ import com.android.tools.ndk.jni.service.JniInfoInferencer
 import com.android.tools.ndk.jni.service.JniMethodResolver
 import com.android.tools.ndk.jni.utils.isNative
 import com.android.tools.ndk.jni.utils.narrowDown
+import com.android.tools.ndk.jni.utils.quoted
 import com.android.tools.ndk.jni.utils.reportJniPerf
 import com.google.wireless.android.sdk.stats.JniInspectionEvent
 import com.intellij.codeInsight.completion.CompletionParameters
 import com.intellij.codeInsight.completion.CompletionProvider
 import com.intellij.codeInsight.completion.CompletionResultSet
+import com.intellij.codeInsight.lookup.LookupElement
+import com.intellij.codeInsight.lookup.LookupElementBuilder
 import com.intellij.openapi.progress.ProgressManager
+import com.intellij.psi.PsiClass
 import com.intellij.psi.PsiMethod
 import com.intellij.psi.search.GlobalSearchScope
 import com.intellij.psi.search.searches.ReferencesSearch
@@ -23,6 +27,7 @@ import com.jetbrains.cidr.lang.psi.OCCallExpression
 import com.jetbrains.cidr.lang.psi.OCCompoundInitializer
 import com.jetbrains.cidr.lang.psi.OCDeclarator
 import com.jetbrains.cidr.lang.psi.OCLiteralExpression
+import com.jetbrains.cidr.lang.refactoring.util.OCChangeUtil
 
 /**
  * Offers the native methods of the class passed to a RegisterNatives call that are not yet linked
@@ -48,22 +53,22 @@ class JniRegisterNativesCompletionProvider : CompletionProvider<CompletionParame
       // when exactly one distinct call expression references the table declarator; zero or several
       // matches give no suggestions.
       val registerCall = ReferencesSearch.search(
-        declarator, narrowDown(GlobalSearchScope.projectScope(declarator.project), declarator.project, "RegisterNatives")
+        declarator, GlobalSearchScope.projectScope(declarator.project).narrowDown(declarator.project, "RegisterNatives")
       ).asSequence().mapNotNull {
         // Reference searching can be slow, so each match lets the user's typing cancel completion.
         ProgressManager.checkCanceled()
         PsiTreeUtil.getParentOfType(it.element, OCCallExpression::class.java, true)
-      }.distinct().singleOrNull()?.let { toJniCall(it) } as? RegisterNativesCall ?: return
+      }.distinct().singleOrNull()?.let { it.toJniCall() } as? RegisterNativesCall ?: return
 
       val inferencer = JniInfoInferencer.getInstance(declarator.project)
-      val type = inferencer.inferJvmClassType(registerCall.classExpression)
+      val type = with(inferencer) { registerCall.classExpression.inferJvmClassType() }
       // Without an inferred JVM class type and a matching PSI class there is nothing to offer.
-      val pc = type?.let { inferencer.findPsiClass(it) } ?: return
+      val pc = type?.let { with(inferencer) { it.findPsiClass() } } ?: return
 
       val resolver = JniMethodResolver.getInstance(declarator.project)
 
       for (method in pc.methods) {
-        if (!isNative(method)) continue
+        if (!method.isNative) continue
         if (isAlreadyLinked(method, resolver)) continue
         result.addElement(
           JvmMethodInfo.fromJavaMethod(method)?.toLookupItem(parameters, pc, methodTypeLiteral) { reportJniUsage() } ?: continue
@@ -81,3 +86,22 @@ class JniRegisterNativesCompletionProvider : CompletionProvider<CompletionParame
     resolver: JniMethodResolver
   ) = JvmMethodInfo.fromJavaMethod(method)?.let { resolver.resolveJavaOrKotlinMethod(it)?.any() } == true
 }
+
+/**
+ * A lookup item for this method: its name, with its method type as tail text. Inserting it calls
+ * [onInsert] and writes the quoted method type into [methodTypeLiteral] when there is one.
+ */
+private fun JvmMethodInfo.toLookupItem(
+  parameters: CompletionParameters,
+  psiClass: PsiClass,
+  methodTypeLiteral: OCLiteralExpression?,
+  onInsert: () -> Unit
+): LookupElement =
+  LookupElementBuilder.create(methodName)
+    .withTailText(" $methodType")
+    .withInsertHandler { context, _ ->
+      onInsert()
+      methodTypeLiteral?.textRange?.let {
+        OCChangeUtil.changeText(psiClass.project, context.file, it.startOffset, it.endOffset - it.startOffset, methodType.quoted(), false)
+      }
+    }

@@ -29,7 +29,7 @@ class UnimplementedJniMethodStubProvider : CompletionProvider<CompletionParamete
       val resolver = JniMethodResolver.getInstance(project)
       // Keeps native methods with no resolved definition, so a method that only has a declaration
       // still gets a stub.
-      val definitions = resolver.allJavaOrKotlinNativeMethods.filter { info ->
+      val definitions = resolver.getAllJavaOrKotlinNativeMethods().filter { info ->
         resolver.resolveJavaOrKotlinMethod(info).none { it.isDefinition }
       }
       result.addAllElements(
@@ -51,7 +51,7 @@ class UnimplementedJniMethodStubProvider : CompletionProvider<CompletionParamete
               val replacementLength = ctx.tailOffset - ctx.startOffset
               val insertedHeaderLength = insertJniHeaderIfNeeded(ocFile)
               // The generated definition depends on whether the file is C or C++.
-              val skeletonImpl = info.generateNativeMethod(isCpp(ctx.file))
+              val skeletonImpl = info.generateNativeMethod(ctx.file.isCpp)
               OCChangeUtil.changeText(project, ocFile,
                                       startOffset + insertedHeaderLength, replacementLength, skeletonImpl, true)
             }

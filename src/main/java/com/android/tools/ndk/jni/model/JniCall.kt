@@ -253,14 +253,14 @@ fun OCCallExpression.toJniCall(): JniCall? {
 
     // The result, including null, is stored on the call expression under this key. Repeated calls
     // on the same element reuse it until the cache is dropped.
-    CachedValuesManager.getCachedValue<JniCall?>(this, asJniFeatureKey(JNI_CALL_KEY)) {
-      createCacheResult(this, asJniFeatureKey(JNI_CALL_KEY)) {
+    CachedValuesManager.getCachedValue<JniCall?>(this, JNI_CALL_KEY.asJniFeatureKey()) {
+      createCacheResult(JNI_CALL_KEY.asJniFeatureKey()) {
         // The computation reads firstChild again instead of using funExpr from the check above. It
         // runs whenever the cached value is rebuilt, not only on this call.
         val expression = firstChild as? OCQualifiedExpression ?: return@createCacheResult null
         // An unresolved qualifier type means the call cannot be tied to a JNIEnv, so the result is
         // null. The names are compared as text, and a leading "*" marks a pointer.
-        val qualifierType = resolveRealTypeName(expression.qualifier.resolvedType) ?: return@createCacheResult null
+        val qualifierType = expression.qualifier.resolvedType.resolveRealTypeName() ?: return@createCacheResult null
         // Both the pointer form ("->") and the value form (".") are accepted. A mismatched pair,
         // such as "*_JNIEnv" with ".", is rejected.
         val indirection = expression.qualifyingTokenKind.name
@@ -446,3 +446,106 @@ fun OCCallExpression.toJniCall(): JniCall? {
     }
   }
 }
+
+/** A call to a function of the JNI function table. */
+sealed class JniCall(val callExpression: OCCallExpression)
+
+/** A JNI call whose result is a JVM value. */
+sealed class ReturnJvmValueCall(callExpression: OCCallExpression) : JniCall(callExpression)
+
+class AllocObjectCall(call: OCCallExpression, val classExpression: OCExpression) : ReturnJvmValueCall(call)
+
+class FindClassCall(call: OCCallExpression, val classNameExpression: OCExpression?) : ReturnJvmValueCall(call)
+
+class GetArrayLengthCall(call: OCCallExpression, val arrayExpression: OCExpression) : ReturnJvmValueCall(call)
+
+class GetFieldCall(
+  call: OCCallExpression,
+  val objectExpression: OCExpression,
+  val fieldIdExpression: OCExpression,
+  val type: JvmPrimitiveType?,
+  val isStatic: Boolean
+) : ReturnJvmValueCall(call)
+
+class GetObjectArrayElementCall(call: OCCallExpression, val arrayExpression: OCExpression) : ReturnJvmValueCall(call)
+
+class GetObjectClassCall(call: OCCallExpression, val objectExpression: OCExpression) : ReturnJvmValueCall(call)
+
+class GetSuperclassCall(call: OCCallExpression, val baseClassExpression: OCExpression) : ReturnJvmValueCall(call)
+
+class NewObjectCall(
+  call: OCCallExpression,
+  val classExpression: OCExpression,
+  val methodIdExpression: OCExpression,
+  val argumentExpressions: List<OCExpression>,
+  val variant: String = ""
+) : ReturnJvmValueCall(call)
+
+class NewObjectArrayCall(call: OCCallExpression, val elementClassExpression: OCExpression, val initialElementExpression: OCExpression) :
+  ReturnJvmValueCall(call)
+
+class NewPrimitiveArrayCall(call: OCCallExpression, val type: JvmPrimitiveType) : ReturnJvmValueCall(call)
+
+class NewRefCall(call: OCCallExpression, val objectExpression: OCExpression, val isWeak: Boolean, val isGlobal: Boolean) :
+  ReturnJvmValueCall(call)
+
+/** A Call*Method call; its value is the return value of the method that [methodIdExpression] names. */
+sealed class JvmMethodCall(call: OCCallExpression, val methodIdExpression: OCExpression) : ReturnJvmValueCall(call)
+
+class CallMethodCall(
+  call: OCCallExpression,
+  val objectExpression: OCExpression,
+  methodIdExpression: OCExpression,
+  val argumentExpressions: List<OCExpression>,
+  val returnType: JvmPrimitiveType?,
+  val isStatic: Boolean,
+  val variant: String = ""
+) : JvmMethodCall(call, methodIdExpression)
+
+class CallNonvirtualMethodCall(
+  call: OCCallExpression,
+  val objectExpression: OCExpression,
+  val classExpression: OCExpression,
+  methodIdExpression: OCExpression,
+  val argumentExpressions: List<OCExpression>,
+  val returnType: JvmPrimitiveType?,
+  val variant: String = ""
+) : JvmMethodCall(call, methodIdExpression)
+
+class GetFieldIdCall(
+  call: OCCallExpression,
+  val classExpression: OCExpression,
+  val fieldNameExpression: OCExpression?,
+  val fieldTypeExpression: OCExpression?,
+  val isStatic: Boolean
+) : JniCall(call)
+
+class GetMethodIdCall(
+  call: OCCallExpression,
+  val classExpression: OCExpression,
+  val methodNameExpression: OCExpression?,
+  val methodTypeExpression: OCExpression?,
+  val isStatic: Boolean
+) : JniCall(call)
+
+class SetFieldCall(
+  call: OCCallExpression,
+  val objectExpression: OCExpression,
+  val fieldIdExpression: OCExpression,
+  val valueExpression: OCExpression,
+  val type: JvmPrimitiveType?,
+  val isStatic: Boolean
+) : JniCall(call)
+
+class SetObjectArrayElementCall(call: OCCallExpression, val arrayExpression: OCExpression, val valueExpression: OCExpression) : JniCall(call)
+
+class RegisterNativesCall(call: OCCallExpression, val classExpression: OCExpression, val methodsExpression: OCExpression) : JniCall(call)
+
+class GetArrayElementsCall(call: OCCallExpression, val arrayExpression: OCExpression, val type: JvmPrimitiveType) : JniCall(call)
+
+class ReleasePrimitiveArrayElementsCall(call: OCCallExpression, val arrayExpression: OCExpression, val type: JvmPrimitiveType) :
+  JniCall(call)
+
+class SetPrimitiveArrayRegionCall(call: OCCallExpression, val arrayExpression: OCExpression, val type: JvmPrimitiveType) : JniCall(call)
+
+class GetPrimitiveArrayRegionCall(call: OCCallExpression, val arrayExpression: OCExpression, val type: JvmPrimitiveType) : JniCall(call)

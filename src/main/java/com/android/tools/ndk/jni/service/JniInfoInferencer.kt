@@ -64,6 +64,7 @@ import com.intellij.psi.util.PsiTreeUtil
 import com.jetbrains.cidr.lang.psi.OCCallExpression
 import com.jetbrains.cidr.lang.psi.OCExpression
 import com.jetbrains.cidr.lang.psi.OCFunctionDeclaration
+import com.jetbrains.cidr.lang.psi.OCLiteralExpression
 import com.jetbrains.cidr.lang.psi.OCParameterDeclaration
 import com.jetbrains.cidr.lang.psi.OCParameterList
 import com.jetbrains.cidr.lang.psi.OCReferenceExpression
@@ -87,7 +88,7 @@ class JniInfoInferencer private constructor(val project: Project) {
                 return@runReadAction null
             }
             CachedValuesManager.getCachedValue(this, "ANDROID_STUDIO_JNI_FIELD_INFO_ANNOTATION".asJniFeatureKey()) {
-                createCacheResult(this, "ANDROID_STUDIO_JNI_FIELD_INFO_ANNOTATION".asJniFeatureKey()) {
+                createCacheResult("ANDROID_STUDIO_JNI_FIELD_INFO_ANNOTATION".asJniFeatureKey()) {
                     // Only expressions whose type resolves to the jfieldID pointer can name a
                     // field; everything else is rejected before any data flow work is cached.
                     if (this.resolvedType.resolveRealTypeName() != "*_jfieldID") {
@@ -132,7 +133,7 @@ class JniInfoInferencer private constructor(val project: Project) {
                 return@runReadAction null
             }
             CachedValuesManager.getCachedValue(this, "ANDROID_STUDIO_JNI_METHOD_INFO_ANNOTATION".asJniFeatureKey()) {
-                createCacheResult(this, "ANDROID_STUDIO_JNI_METHOD_INFO_ANNOTATION".asJniFeatureKey()) {
+                createCacheResult("ANDROID_STUDIO_JNI_METHOD_INFO_ANNOTATION".asJniFeatureKey()) {
                     // Only jmethodID-typed expressions are considered; this gate also keeps the
                     // cached result null for unrelated expressions.
                     if (this.resolvedType.resolveRealTypeName() != "*_jmethodID") {
@@ -187,11 +188,11 @@ class JniInfoInferencer private constructor(val project: Project) {
             }
 
             CachedValuesManager.getCachedValue(this, "ANDROID_STUDIO_JNI_TYPE_INFO_ANNOTATION".asJniFeatureKey()) {
-                createCacheResult(this, "ANDROID_STUDIO_JNI_TYPE_INFO_ANNOTATION".asJniFeatureKey()) {
+                createCacheResult("ANDROID_STUDIO_JNI_TYPE_INFO_ANNOTATION".asJniFeatureKey()) {
                     when (val resolvedType = this.resolvedType) {
                         is OCNumericType -> {
                             val jniPrimitiveType =
-                                resolvePrimitiveJniType(resolvedType, containingFile)
+                                resolvedType.resolvePrimitiveJniType(containingFile)
                             // An unrecognised numeric type is marked as illegal rather than left
                             // null, so callers can tell "not a JVM type" from "could not infer".
                             return@createCacheResult jniPrimitiveType?.toTypeInfo()
@@ -283,7 +284,7 @@ class JniInfoInferencer private constructor(val project: Project) {
         // places) cannot be traced and yields null.
         val source = dataSource ?: return null
         return CachedValuesManager.getCachedValue(source.sourceElement, key) {
-            createCacheResult(source.sourceElement, key) { source.block() }
+            source.sourceElement.createCacheResult(key) { source.block() }
         }
     }
 
@@ -393,7 +394,7 @@ class JniInfoInferencer private constructor(val project: Project) {
         return FullyQualifiedClassName.fromJavaClass(this)?.let {
             // The throwable flag is computed from the class hierarchy so later code can tell
             // exception classes apart from other objects.
-            JvmObjectType(it, isThrowable(this), false)
+            JvmObjectType(it, isThrowable, false)
         }
     }
 
@@ -402,3 +403,16 @@ class JniInfoInferencer private constructor(val project: Project) {
         fun getInstance(project: Project): JniInfoInferencer = project.getService(JniInfoInferencer::class.java)
     }
 }
+
+/** The content of a string literal, without its quotes; null for any other expression. */
+fun OCExpression.getStringLiteral(): String? =
+    (this as? OCLiteralExpression)?.text?.takeIf { it.length >= 2 && it.startsWith('"') && it.endsWith('"') }
+        ?.let { it.substring(1, it.length - 1) }
+
+/**
+ * The type a FindClass name stands for: `java/lang/String`, `a/B$C`, or an array descriptor such as
+ * `[I`; null when malformed.
+ */
+fun String.toJvmTypeAsClassName(): JvmType? =
+    if (startsWith("[")) JvmType.fromJvmString(this)
+    else FullyQualifiedClassName.fromBinaryName(this)?.takeIf { none { it in ".;[" } }?.let { JvmObjectType(it) }

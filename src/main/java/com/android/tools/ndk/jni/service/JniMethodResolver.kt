@@ -7,8 +7,8 @@ import com.android.tools.ndk.jni.model.JvmMethodInfo
 import com.android.tools.ndk.jni.model.NativeMethodInfo
 import com.android.tools.ndk.jni.utils.findAllNativeFunctions
 import com.android.tools.ndk.jni.utils.findAllNativeMethods
-import com.android.tools.ndk.jni.utils.getContainingJvmClass
-import com.android.tools.ndk.jni.utils.getJvmName
+import com.android.tools.ndk.jni.utils.containingJvmClass
+import com.android.tools.ndk.jni.utils.jvmName
 import com.google.common.cache.CacheBuilder
 import com.google.common.util.concurrent.UncheckedExecutionException
 import com.intellij.openapi.components.Service
@@ -140,14 +140,14 @@ class JniMethodResolver private constructor(private val project: Project) {
 				FileBasedIndex.getInstance().getContainingFiles(GLOBAL_NATIVE_METHOD_INDEX_ID, id, globalScope)
 					.flatMap { file ->
 						when (val psiFile = psiManager.findFile(file)) {
-							is KtFile -> findAllNativeFunctions(psiFile) {
+							is KtFile -> psiFile.findAllNativeFunctions {
 								// Kotlin functions are matched by their JVM class and JVM name,
 								// which can differ from the source names.
-								it.getContainingJvmClass() == id.className && it.getJvmName() == id.methodName
+								it.containingJvmClass == id.className && it.jvmName == id.methodName
 							}
 								.mapNotNull { JvmMethodInfo.fromKotlinFunction(it) }
 
-							is PsiJavaFile -> findAllNativeMethods(psiFile) {
+							is PsiJavaFile -> psiFile.findAllNativeMethods {
 								it.containingClass?.qualifiedName == id.className.java && it.name == id.methodName
 							}
 								.mapNotNull { JvmMethodInfo.fromJavaMethod(it) }

@@ -51,12 +51,15 @@ import com.intellij.psi.util.PsiTreeUtil
 import com.intellij.util.indexing.FileBasedIndex
 import com.jetbrains.cidr.lang.OCLanguageUtilsBase
 import com.jetbrains.cidr.lang.preprocessor.OCImportGraph
+import com.jetbrains.cidr.lang.psi.OCAssignmentExpression
 import com.jetbrains.cidr.lang.psi.OCCallExpression
 import com.jetbrains.cidr.lang.psi.OCCompoundInitializer
 import com.jetbrains.cidr.lang.psi.OCDeclarator
 import com.jetbrains.cidr.lang.psi.OCFile
 import com.jetbrains.cidr.lang.psi.OCFunctionDeclaration
 import com.jetbrains.cidr.lang.psi.OCLiteralExpression
+import com.jetbrains.cidr.lang.psi.OCParameterDeclaration
+import com.jetbrains.cidr.lang.psi.OCReferenceExpression
 import com.jetbrains.cidr.lang.symbols.OCResolveContext
 import com.jetbrains.cidr.lang.symbols.OCSymbolKind
 import com.jetbrains.cidr.lang.symbols.OCSymbolReference
@@ -485,7 +488,7 @@ fun Project.reportJniUsage(inspectionType: JniInspectionType) {
 inline fun <reified T> Project.reportJniPerf(
     inspectionType: JniInspectionType,
     inverseSampleRate: Int = 1,
-    crossinline block: JniUsageEventReporter.() -> T
+    block: JniUsageEventReporter.() -> T
 ): T {
     val reporter = JniUsageEventReporter(this, inspectionType)
     val start = Instant.now()
@@ -510,4 +513,67 @@ fun Project.sendJniEvent(eventBuilder: JniInspectionEvent.Builder) {
         .setKind(AndroidStudioEvent.EventKind.JNI_INSPECTION)
         .setJniInspectionEvent(eventBuilder)
     UsageTracker.log(UsageTrackerUtils.withProjectId(builder, this))
+}
+
+/**
+ * Hands out names that are not yet taken, starting with [taken]; a taken name is bumped as `x` →
+ * `x_1` and `x_1` → `x_2`.
+ */
+class NameGenerator(vararg taken: String) {
+    private val takenNames = taken.toMutableSet()
+
+    fun generateUniqueName(name: String): String {
+        var candidate = name
+        while (candidate in takenNames) {
+            val match = END_WITH_NUMBER_PATTERN.matchEntire(candidate)
+            candidate = if (match != null) "${match.groupValues[1]}_${match.groupValues[2].toInt() + 1}" else "${candidate}_1"
+        }
+        takenNames += candidate
+        return candidate
+    }
+}
+
+/** Where the value of a variable comes from. */
+sealed class DataSource {
+    abstract val sourceElement: PsiElement
+}
+
+class ParameterDeclarationDataSource(val parameterDeclaration: OCParameterDeclaration) : DataSource() {
+    override val sourceElement: PsiElement get() = parameterDeclaration
+}
+
+class CallExpressionDataSource(val callExpression: OCCallExpression) : DataSource() {
+    override val sourceElement: PsiElement get() = callExpression
+}
+
+/**
+ * A parameter of the enclosing function, or a local variable whose one value is a call: its
+ * initializer when it is never assigned again, or its single assignment. Null otherwise, such as
+ * for globals or variables assigned several times.
+ */
+val OCReferenceExpression.dataSource: DataSource?
+    get() {
+        val function = PsiTreeUtil.getParentOfType(this, OCFunctionDeclaration::class.java, true) ?: return null
+        return when (val target = reference?.resolve()) {
+            is OCParameterDeclaration ->
+                if (target.parent == function.parameterList) ParameterDeclarationDataSource(target) else null
+            is OCDeclarator -> {
+                if (PsiTreeUtil.getParentOfType(target, OCFunctionDeclaration::class.java, true) != function) return null
+                val assignedValues = PsiTreeUtil.findChildrenOfType(function, OCAssignmentExpression::class.java)
+                    .filter { (it.receiverExpression as? OCReferenceExpression)?.reference?.resolve() == target }
+                    .map { it.sourceExpression }
+                val value = when {
+                    assignedValues.isEmpty() -> target.initializer
+                    target.initializer == null -> assignedValues.singleOrNull()
+                    else -> null
+                }
+                (value as? OCCallExpression)?.let { CallExpressionDataSource(it) }
+            }
+            else -> null
+        }
+    }
+
+/** Reports the use of a JNI feature of [inspectionType]. */
+class JniUsageEventReporter(private val project: Project, private val inspectionType: JniInspectionType) {
+    fun reportJniUsage() = project.reportJniUsage(inspectionType)
 }

@@ -1,0 +1,16 @@
+// Stand-in for the Kotlin compiler's names: simple names, qualified names and class ids.
+package org.jetbrains.kotlin.name
+
+data class Name(private val name: String) {
+  fun asString() = name
+  override fun toString() = name
+}
+
+data class FqName(private val fqName: String) {
+  fun asString() = fqName
+  override fun toString() = fqName
+}
+
+data class ClassId(private val fqName: FqName) {
+  fun asFqNameString() = fqName.asString()
+}
