@@ -6,10 +6,6 @@ import com.intellij.openapi.util.Computable
 open class ProgressIndicator {
   @Volatile
   var isCanceled = false
-
-  fun cancel() {
-    isCanceled = true
-  }
 }
 
 class EmptyProgressIndicator : ProgressIndicator()

@@ -5,5 +5,5 @@ import org.jetbrains.kotlin.name.FqName
 import org.jetbrains.kotlin.psi.KtFile
 
 val KtFile.javaFileFacadeFqName: FqName
-  get() = FqName(listOf(packageFqName.asString(), jvmName ?: (name.removeSuffix(".kt").replaceFirstChar { it.uppercaseChar() }
+  get() = FqName(listOf(packageFqName.asString(), (name.removeSuffix(".kt").replaceFirstChar { it.uppercaseChar() }
     .replace(Regex("\\W"), "_") + "Kt")).filter { it.isNotEmpty() }.joinToString("."))

@@ -18,7 +18,7 @@ import org.jetbrains.kotlin.types.TypeProjection
 interface KtDeclarationContainer { val declarations: List<KtDeclaration> }
 interface KtAnnotated { val annotationEntries: List<KtAnnotationEntry> }
 
-class KtFile(project: Project, file: VirtualFile, packageName: String = "", val jvmName: String? = null) :
+class KtFile(project: Project, file: VirtualFile, packageName: String = "") :
   PsiFile(project, file), KtDeclarationContainer {
   val packageFqName = FqName(packageName)
   override val declarations get() = children.filterIsInstance<KtDeclaration>()
@@ -71,13 +71,8 @@ abstract class KtConstructor<T : KtConstructor<T>> : KtFunction() {
   override val name get() = containingClassOrObject?.name
 }
 
-class KtSecondaryConstructor : KtConstructor<KtSecondaryConstructor>()
-
 abstract class KtClassOrObject(override val name: String?) : KtDeclaration(), KtDeclarationContainer {
   override val declarations get() = children.filterIsInstance<KtDeclaration>()
-  internal val qualifiedName: String
-    get() = listOfNotNull(containingClassOrObject?.qualifiedName ?: containingKtFile.packageFqName.asString(), name)
-      .filter { it.isNotEmpty() }.joinToString(".")
 }
 
 class KtClass(name: String) : KtClassOrObject(name)
@@ -107,8 +102,8 @@ private fun KtElement.parseType(text: String): KotlinType {
 // Builders. Modifiers are written as in source: "external", "@JvmStatic", "@JvmName(\"x\")".
 
 /** Makes the PSI of a .kt file and registers it with the project's PsiManager. */
-fun Project.addKtFile(file: VirtualFile, packageName: String = "", jvmName: String? = null) =
-  KtFile(this, file, packageName, jvmName).also { PsiManager.getInstance(this).addFile(it) }
+fun Project.addKtFile(file: VirtualFile, packageName: String = "") =
+  KtFile(this, file, packageName).also { PsiManager.getInstance(this).addFile(it) }
 
 fun KtDeclarationContainer.function(
   name: String, params: List<Pair<String, String>> = emptyList(), returns: String = "Unit", receiver: String? = null,
@@ -118,9 +113,6 @@ fun KtDeclarationContainer.function(
   parameters(params, returns)
   receiverType = receiver
 }
-
-fun KtClassOrObject.constructor(params: List<Pair<String, String>> = emptyList(), modifiers: List<String> = emptyList()) =
-  declare(KtSecondaryConstructor(), modifiers).also { it.parameters(params, qualifiedName) }
 
 fun KtDeclarationContainer.klass(name: String, modifiers: List<String> = emptyList()) = declare(KtClass(name), modifiers)
 

@@ -16,4 +16,4 @@ class SimpleType internal constructor(fqName: FqName, arguments: List<TypeProjec
 
 class TypeProjection(val type: KotlinType)
 
-enum class Variance { INVARIANT, IN_VARIANCE, OUT_VARIANCE }
+enum class Variance { INVARIANT }

@@ -21,7 +21,7 @@ class OCIntType(val name: String, val isSigned: Boolean = true) : OCNumericType(
   }
 }
 
-enum class CTypeId { FLOAT, DOUBLE, LONG_DOUBLE }
+enum class CTypeId { FLOAT, DOUBLE }
 
 class OCRealType(val cTypeId: CTypeId) : OCNumericType()
 
