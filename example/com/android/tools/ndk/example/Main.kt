@@ -27,6 +27,7 @@ import com.intellij.util.indexing.FileBasedIndex
 import com.intellij.util.indexing.FileBasedIndexExtension
 import com.jetbrains.cidr.lang.psi.OCCallExpression
 import com.jetbrains.cidr.lang.psi.OCDeclarator
+import com.jetbrains.cidr.lang.psi.OCExpression
 import com.jetbrains.cidr.lang.psi.OCFile
 import com.jetbrains.cidr.lang.psi.OCFunctionDeclaration
 import com.jetbrains.cidr.lang.psi.OCLiteralExpression
@@ -247,6 +248,7 @@ object SampleFiles {
     Java_com_example_UtilKt_topLevel(JNIEnv *env, jclass clazz, jint count, jobjectArray names, jstring label) {
         jsize length = (*env)->GetArrayLength(env, names);
         jclass cls = (*env)->GetObjectClass(env);
+        jclass string = (*env)->FindClass(env, "java/lang/String");
         return length;
     }
   """.trimIndent() + "\n"
@@ -359,11 +361,11 @@ class SamplePsi(project: Project, private val root: File) {
   lateinit var getFieldIdResult: PsiElement
   lateinit var callObjectMethodResult: PsiElement
   lateinit var greetClazz: PsiElement
-  lateinit var topLevelNames: PsiElement
+  lateinit var topLevelNames: OCExpression
   lateinit var newEntryName: OCLiteralExpression
 
   val cpp = OCFile(project, file("app/src/main/cpp/native-lib.cpp")).register().apply {
-    fun jni(function: OCFunctionDeclaration, name: String, type: OCType, vararg args: com.jetbrains.cidr.lang.psi.OCExpression) =
+    fun jni(function: OCFunctionDeclaration, name: String, type: OCType, vararg args: OCExpression) =
       call(member(function.body!!.children.filterIsInstance<OCDeclarator>().find { it.name == "env" }?.let { ref(it) }
         ?: ref(function.param("env")), "->", name), type, *args)
     for ((descriptor, type) in listOf("II" to jint, "JJ" to jlong)) {
@@ -405,11 +407,12 @@ class SamplePsi(project: Project, private val root: File) {
   val c = OCFile(project, file("lib/src/main/cpp/legacy.c")).register().apply {
     function("Java_com_example_UtilKt_topLevel", jlong, "env" to cEnv, "clazz" to cObject, "count" to jint,
              "names" to cObject, "label" to cObject).apply {
-      fun jni(name: String, type: OCType, vararg args: com.jetbrains.cidr.lang.psi.OCExpression) =
+      fun jni(name: String, type: OCType, vararg args: OCExpression) =
         call(member(deref(ref(param("env"))), "->", name), type, ref(param("env")), *args)
       topLevelNames = ref(param("names"))
-      local("length", jint, jni("GetArrayLength", jint, topLevelNames as com.jetbrains.cidr.lang.psi.OCExpression))
+      local("length", jint, jni("GetArrayLength", jint, topLevelNames))
       local("cls", cObject, jni("GetObjectClass", cObject))
+      local("string", cObject, jni("FindClass", cObject, literal("\"java/lang/String\"")))
     }
   }
 }

@@ -20,6 +20,7 @@ import com.intellij.psi.PsiManager
 import com.jetbrains.cidr.lang.psi.OCFile
 import com.jetbrains.cidr.lang.psi.assign
 import com.jetbrains.cidr.lang.psi.call
+import com.jetbrains.cidr.lang.psi.deref
 import com.jetbrains.cidr.lang.psi.function
 import com.jetbrains.cidr.lang.psi.literal
 import com.jetbrains.cidr.lang.psi.member
@@ -75,7 +76,7 @@ class JniRulesTest {
 
     val c = OCFile(sample.project, newFile("lib/src/main/cpp/forms.c")).also { PsiManager.getInstance(sample.project).addFile(it) }
     val g = c.function("g", OCVoidType(), "env" to OCPointerType(handle("JNINativeInterface")))
-    val cCall = call(member(com.jetbrains.cidr.lang.psi.deref(ref(g.param("env"))), "->", "FindClass"), OCPointerType(OCVoidType()),
+    val cCall = call(member(deref(ref(g.param("env"))), "->", "FindClass"), OCPointerType(OCVoidType()),
                      ref(g.param("env")), literal("\"a/B\"")).also { g.statement(it) }
     assertEquals("\"a/B\"", assertIs<FindClassCall>(cCall.toJniCall()).classNameExpression?.text)
     val cppStyleInC = call(member(ref(g.param("env")), "->", "FindClass"), OCPointerType(OCVoidType()), literal("\"a/B\""))
