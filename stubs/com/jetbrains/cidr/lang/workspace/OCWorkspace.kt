@@ -13,18 +13,15 @@ import java.io.File
 data class OCVariant(val names: List<String>)
 
 class OCCompilerSettings {
-  private var kind: OCCompilerKind? = null
   private var executable: File? = null
   private var workingDir: File? = null
   private var switches: CidrCompilerSwitches? = null
 
-  val compilerKind get() = kind
   val compilerExecutable get() = executable
   val compilerWorkingDir get() = workingDir
   val compilerSwitches get() = switches
 
   fun setCompiler(kind: OCCompilerKind?, executable: File, workingDir: File) {
-    this.kind = kind
     this.executable = executable
     this.workingDir = workingDir
   }
