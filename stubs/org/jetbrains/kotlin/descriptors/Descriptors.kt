@@ -7,6 +7,10 @@ import org.jetbrains.kotlin.psi.KtFunction
 import org.jetbrains.kotlin.types.KotlinType
 
 interface DeclarationDescriptor
+interface ClassifierDescriptor : DeclarationDescriptor
+
+/** A class; [containingDeclaration] is the class it is nested in, null for a top-level class. */
+class ClassDescriptor internal constructor(val containingDeclaration: DeclarationDescriptor?) : ClassifierDescriptor
 class ReceiverParameterDescriptor(val type: KotlinType)
 class ValueParameterDescriptor(val name: Name, val type: KotlinType)
 

@@ -8,9 +8,10 @@ data class Name(private val name: String) {
 
 data class FqName(private val fqName: String) {
   fun asString() = fqName
+  fun pathSegments() = fqName.split('.').map(::Name)
   override fun toString() = fqName
 }
 
-data class ClassId(private val fqName: FqName) {
-  fun asFqNameString() = fqName.asString()
+data class ClassId(val packageFqName: FqName, val relativeClassName: FqName) {
+  fun asFqNameString() = listOf(packageFqName, relativeClassName).map { it.asString() }.filter { it.isNotEmpty() }.joinToString(".")
 }

@@ -81,8 +81,12 @@ class KtObjectDeclaration(name: String, val isCompanion: Boolean) : KtClassOrObj
 private val BUILT_INS = ("Int Long Short Byte Char Boolean Float Double Unit Any String Throwable Exception Error " +
   "RuntimeException IllegalStateException IllegalArgumentException Array IntArray LongArray ShortArray ByteArray " +
   "CharArray BooleanArray FloatArray DoubleArray UInt ULong UShort UByte Nothing CharSequence Number").split(' ').toSet()
+private val COLLECTIONS = "Iterable Collection List Set Map Iterator ListIterator".split(' ').flatMap { listOf(it, "Mutable$it") }.toSet()
 
-/** Type text: a name (short or dotted), optional <type, ...>, optional ?; short names are built-ins or in the file's package. */
+/**
+ * Type text: a name (short or dotted), optional <type, ...>, optional ?; short names are built-ins, collections or in the
+ * file's package. A dotted name of classes that the file declares one inside the other is a nested class.
+ */
 private fun KtElement.parseType(text: String): KotlinType {
   val pkg = containingKtFile.packageFqName.asString()
   val tokens = Regex("[\\w.]+|[<>,?]").findAll(text).map { it.value }.toList()
@@ -93,8 +97,12 @@ private fun KtElement.parseType(text: String): KotlinType {
     if (tokens.getOrNull(i) == "<") { i++; do args += TypeProjection(type()) while (tokens[i++] == ",") }
     val nullable = tokens.getOrNull(i) == "?"
     if (nullable) i++
-    val fq = if (name in BUILT_INS) "kotlin.$name" else if (pkg.isEmpty() || name[0].isLowerCase()) name else "$pkg.$name"
-    return SimpleType(FqName(fq), args, nullable)
+    val fq = if (name in BUILT_INS) "kotlin.$name" else if (name in COLLECTIONS) "kotlin.collections.$name"
+      else if (pkg.isEmpty() || name[0].isLowerCase()) name else "$pkg.$name"
+    val declared = name.split('.').runningFold(containingKtFile as KtDeclarationContainer?) { container, className ->
+      container?.declarations?.filterIsInstance<KtClassOrObject>()?.find { it.name == className }
+    }
+    return SimpleType(FqName(fq), args, nullable, declared.drop(1).takeWhile { it != null }.count().coerceAtLeast(1))
   }
   return type()
 }

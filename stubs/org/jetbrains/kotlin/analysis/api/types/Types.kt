@@ -2,12 +2,15 @@
 package org.jetbrains.kotlin.analysis.api.types
 
 import org.jetbrains.kotlin.name.ClassId
+import org.jetbrains.kotlin.name.FqName
 import org.jetbrains.kotlin.types.KotlinType
 
 abstract class KaType
 
 class KaClassType internal constructor(internal val type: KotlinType) : KaType() {
-  val classId = ClassId(type.classFqName)
+  val classId = type.classFqName.asString().split('.').let {
+    ClassId(FqName(it.dropLast(type.classCount).joinToString(".")), FqName(it.takeLast(type.classCount).joinToString(".")))
+  }
   val typeArguments = type.arguments.map { KaTypeProjection(KaClassType(it.type)) }
   override fun toString() = type.toString()
 }

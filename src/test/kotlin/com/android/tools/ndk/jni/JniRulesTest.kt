@@ -32,6 +32,7 @@ import com.jetbrains.cidr.lang.types.OCStructType
 import com.jetbrains.cidr.lang.types.OCVoidType
 import org.jetbrains.kotlin.psi.addKtFile
 import org.jetbrains.kotlin.psi.function
+import org.jetbrains.kotlin.psi.klass
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -114,11 +115,14 @@ class JniRulesTest {
   @Test
   fun `Kotlin types map to JVM types alike in K1 and K2 modes`() {
     val file = sample.project.addKtFile(newFile("app/src/main/java/com/example/Types.kt", ""), "com.example")
-    val mapped = file.function("mapped", listOf("a" to "Int?", "b" to "IntArray", "c" to "Array<String>?", "d" to "Exception"), "UInt")
+    file.klass("Outer").klass("Inner")
+    val mapped = file.function("mapped", listOf("a" to "Int?", "b" to "IntArray", "c" to "Array<String>?", "d" to "Exception",
+                                                "e" to "Array<Int>", "f" to "List<String>", "g" to "Outer.Inner"), "UInt")
     val unsignedArgument = file.function("unsignedArgument", listOf("a" to "UInt"))
     for (k2 in listOf(false, true)) withK2(k2) {
       val info = JvmMethodInfo.fromKotlinFunction(mapped)!!
-      assertEquals("(Ljava/lang/Integer;[I[Ljava/lang/String;Ljava/lang/Exception;)I", info.methodType)
+      assertEquals("(Ljava/lang/Integer;[I[Ljava/lang/String;Ljava/lang/Exception;[Ljava/lang/Integer;Ljava/util/List;Lcom/example/Outer\$Inner;)I",
+                   info.methodType)
       assertEquals("jthrowable", info.args[3].second.toJniType())
       assertNull(JvmMethodInfo.fromKotlinFunction(unsignedArgument))
     }

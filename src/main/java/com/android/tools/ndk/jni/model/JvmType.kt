@@ -10,6 +10,7 @@ import com.intellij.psi.PsiType
 import org.jetbrains.kotlin.analysis.api.KaSession
 import org.jetbrains.kotlin.analysis.api.types.KaClassType
 import org.jetbrains.kotlin.analysis.api.types.KaType
+import org.jetbrains.kotlin.descriptors.ClassDescriptor
 import org.jetbrains.kotlin.idea.base.utils.fqname.fqName
 import org.jetbrains.kotlin.types.KotlinType
 
@@ -46,7 +47,8 @@ sealed class JvmType {
     @JvmStatic
     fun fromKotlinType(type: KotlinType, allowUnsignedType: Boolean = false): JvmType? {
       val fqName = type.fqName?.asString() ?: return null
-      return fromKotlinClass(fqName, type.isMarkedNullable, allowUnsignedType, type.isThrowable) {
+      val classCount = generateSequence(type.constructor.declarationDescriptor as? ClassDescriptor) { it.containingDeclaration as? ClassDescriptor }.count()
+      return fromKotlinClass(fqName, classCount, type.isMarkedNullable, allowUnsignedType, type.isThrowable) {
         type.arguments.firstOrNull()?.type?.let { fromKotlinType(it) }
       }
     }
@@ -56,14 +58,18 @@ sealed class JvmType {
       val classType = type as? KaClassType ?: return null
       val name = classType.classId.asFqNameString()
       val isThrowable = (sequenceOf(type) + type.allSupertypes).any { (it as? KaClassType)?.classId?.asFqNameString() == "kotlin.Throwable" }
-      fromKotlinClass(name, type.isMarkedNullable, allowUnsignedType, isThrowable) {
+      fromKotlinClass(name, classType.classId.relativeClassName.pathSegments().size, type.isMarkedNullable, allowUnsignedType, isThrowable) {
         classType.typeArguments.firstOrNull()?.type?.let { fromKtType(session, it) }
       }
     }
 
-    /** Maps the Kotlin class [fqName] to its JVM type; [elementType] gives the element type of an `Array<T>`. */
+    /**
+     * Maps the Kotlin class [fqName], whose last [classCount] names are classes, to its JVM type; [elementType] gives the
+     * element type of an `Array<T>`.
+     */
     private fun fromKotlinClass(
       fqName: String,
+      classCount: Int,
       isNullable: Boolean,
       allowUnsignedType: Boolean,
       isThrowable: Boolean,
@@ -74,9 +80,9 @@ sealed class JvmType {
       val unsigned = unsignedTypes[simpleName]
       return when {
         fqName == "kotlin.Unit" -> VOID_TYPE
-        fqName == "kotlin.Array" -> elementType()?.let { JvmArrayType(it) }
+        fqName == "kotlin.Array" -> elementType()?.let { JvmArrayType(if (it is JvmPrimitiveType) it.boxed else it) }
         primitive != null && fqName.startsWith("kotlin.") ->
-          if (isNullable) JvmObjectType(FullyQualifiedClassName.fromString("java.lang.${primitive.boxedName}"), isNullable = true) else primitive
+          if (isNullable) primitive.boxed else primitive
         fqName.endsWith("Array") && primitiveTypes.any { fqName == "kotlin.${it.kotlinName}Array" } ->
           JvmArrayType(primitiveTypes.first { fqName == "kotlin.${it.kotlinName}Array" })
         unsigned != null && fqName.startsWith("kotlin.") ->
@@ -86,7 +92,8 @@ sealed class JvmType {
         fqName.startsWith("kotlin.") && simpleName in javaLangTypes -> JvmObjectType(
           FullyQualifiedClassName.fromString("java.lang." + mapOf("Any" to "Object", "Nothing" to "Void").getOrDefault(simpleName, simpleName)),
           isThrowable, isNullable)
-        else -> JvmObjectType(FullyQualifiedClassName.fromString(fqName), isThrowable, isNullable)
+        fqName in collectionTypes -> JvmObjectType(collectionTypes.getValue(fqName), isNullable = isNullable)
+        else -> fqName.split('.').let { JvmObjectType(FullyQualifiedClassName(it.dropLast(classCount), it.takeLast(classCount)), isThrowable, isNullable) }
       }
     }
 
@@ -132,6 +139,9 @@ class JvmPrimitiveType internal constructor(
   override fun toJvmType() = descriptor.toString()
   override fun toJniType() = if (this == VOID_TYPE) "void" else "j$javaName"
   override fun toShortJavaType() = javaName
+
+  /** The `java.lang` class that boxes it. */
+  val boxed get() = JvmObjectType(FullyQualifiedClassName.fromString("java.lang.$boxedName"), isNullable = true)
 }
 
 val BOOLEAN_TYPE = JvmPrimitiveType('Z', "boolean", "Boolean", "Boolean")
@@ -149,6 +159,13 @@ private val primitiveTypes = listOf(BOOLEAN_TYPE, BYTE_TYPE, CHAR_TYPE, SHORT_TY
 private val javaLangTypes = setOf(
   "Any", "Nothing", "String", "CharSequence", "Number", "Comparable", "Enum", "Throwable", "Exception", "Error",
   "RuntimeException", "IllegalArgumentException", "IllegalStateException")
+/** Kotlin's collection interfaces, read-only and `Mutable…`, and the JVM classes they are. */
+private val collectionTypes = (listOf("Iterable" to "java/lang/Iterable", "Map.Entry" to "java/util/Map\$Entry") +
+  listOf("Collection", "List", "Set", "Map", "Iterator", "ListIterator").map { it to "java/util/$it" })
+  .flatMap { (kotlin, java) ->
+    val name = FullyQualifiedClassName.fromBinaryName(java)!!
+    listOf("kotlin.collections.$kotlin" to name, "kotlin.collections.Mutable${kotlin.replace(".", ".Mutable")}" to name)
+  }.toMap()
 private val unsignedTypes = mapOf("UInt" to INT_TYPE, "ULong" to LONG_TYPE, "UShort" to SHORT_TYPE, "UByte" to BYTE_TYPE)
 
 /** A class type; [isNullable] is true for a Kotlin nullable type. */
