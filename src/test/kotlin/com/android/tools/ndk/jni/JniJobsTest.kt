@@ -25,6 +25,7 @@ import com.intellij.psi.LeafPsiElement
 import com.intellij.psi.PsiElement
 import com.jetbrains.cidr.lang.psi.OCCallExpression
 import com.jetbrains.cidr.lang.psi.OCFunctionDeclaration
+import com.jetbrains.cidr.lang.psi.OCLiteralExpression
 import org.jetbrains.kotlin.psi.KtFunction
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -118,6 +119,7 @@ class JniJobsTest {
   fun `J7 offers stubs for unimplemented native methods at the top level and inserts one`() {
     val c = sample.psi.c
     assertEquals(emptyList(), sample.complete(c.walk().filterIsInstance<OCCallExpression>().first()))
+    assertEquals(emptyList(), sample.complete(sample.psi.cpp.walk().filterIsInstance<OCLiteralExpression>().first { it.text == "\"([I)V\"" }))
     val caret = c.add(LeafPsiElement("")).also { it.textOffset = c.text.length }
     val offered = sample.complete(caret)
     assertEquals(listOf("Native.pending(String)", "Holder.create(int)"), offered.map { it.lookupString })

@@ -12,7 +12,7 @@ import com.jetbrains.cidr.lang.psi.OCLiteralExpression
 
 /**
  * Hands completion in C/C++ files to the JNI providers: the method name of a JNINativeMethod entry to
- * [JniRegisterNativesCompletionProvider], a position outside any function to
+ * [JniRegisterNativesCompletionProvider], a position outside any function and any literal to
  * [UnimplementedJniMethodStubProvider].
  */
 class JniCompletionContributor : CompletionContributor() {
@@ -26,7 +26,7 @@ class JniCompletionContributor : CompletionContributor() {
     when {
       literal?.isMethodNameInJniNativeMethodInitializer(true) == true ->
         registerNativesProvider.addCompletionVariants(parameters, ProcessingContext(), result)
-      PsiTreeUtil.getParentOfType(position, OCFunctionDeclaration::class.java, false) == null ->
+      literal == null && PsiTreeUtil.getParentOfType(position, OCFunctionDeclaration::class.java, false) == null ->
         stubProvider.addCompletionVariants(parameters, ProcessingContext(), result)
     }
   }
