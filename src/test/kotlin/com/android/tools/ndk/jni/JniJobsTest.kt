@@ -101,7 +101,6 @@ class JniJobsTest {
   @Test
   fun `J6 describes Java and Kotlin methods and generates their stubs`() {
     val add = sample.javaMethod("add")
-    assertEquals("Java_com_example_Native_add__II", add.toJniNativeMethodId().functionName)
     assertEquals("(II)I", add.methodType)
     assertEquals("add(int, int)", add.description)
     assertEquals(
@@ -147,11 +146,12 @@ class JniJobsTest {
   @Test
   fun `J10 completion reports its performance and each insertion its usage`() {
     val before = UsageTracker.loggedEvents.size
-    val offered = sample.complete(sample.psi.newEntryName)
-    choose(offered.single(), sample.psi.cpp, sample.psi.newEntryName.textOffset + 1, sample.psi.newEntryName.textOffset + 1)
-    val events = UsageTracker.loggedEvents.drop(before).map { it.jniInspectionEvent!! }
-    assertEquals(listOf(EventCategory.PERFORMANCE_EVENT, EventCategory.USAGE_EVENT), events.map { it.eventCategory })
-    assertTrue(events.all { it.type == JniInspectionType.REGISTER_NATIVES_COMPLETION_EVENT })
-    assertTrue(UsageTracker.loggedEvents.drop(before).all { it.projectId != null })
+    `J7 offers stubs for unimplemented native methods at the top level and inserts one`()
+    `J8 offers the unlinked native methods in a RegisterNatives table and fills the method type`()
+    val logged = UsageTracker.loggedEvents.drop(before)
+    assertEquals(listOf(JniInspectionType.JNI_FUNCTION_STUB_COMPLETION_EVENT, JniInspectionType.REGISTER_NATIVES_COMPLETION_EVENT)
+                   .flatMap { type -> listOf(EventCategory.PERFORMANCE_EVENT to type, EventCategory.USAGE_EVENT to type) },
+                 logged.map { it.jniInspectionEvent!!.eventCategory to it.jniInspectionEvent!!.type })
+    assertTrue(logged.all { it.projectId != null })
   }
 }

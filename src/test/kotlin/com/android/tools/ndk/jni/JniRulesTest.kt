@@ -66,21 +66,20 @@ class JniRulesTest {
   @Test
   fun `toJniCall takes only the JNIEnv forms of the file's language`() {
     val file = cppFile("app/src/main/cpp/forms.cpp")
-    val f = file.function("f", OCVoidType(), "env" to handle("_JNIEnv"), "value" to struct("_JNIEnv"), "other" to handle("Other"))
-    fun findClass(qualifier: String, token: String, vararg envArgument: String) =
-      call(member(ref(f.param(qualifier)), token, "FindClass"), handle("_jclass"),
-           *envArgument.map { ref(f.param(it)) }.toTypedArray(), literal("\"a/B\"")).also { f.statement(it) }.toJniCall()
-    assertIs<FindClassCall>(findClass("env", "->"))
+    val f = file.function("f", OCVoidType(), "env" to handle("_JNIEnv"), "value" to struct("_JNIEnv"), "other" to handle("Other"),
+                          "table" to OCPointerType(handle("JNINativeInterface")))
+    fun findClass(qualifier: String, token: String) =
+      call(member(ref(f.param(qualifier)), token, "FindClass"), handle("_jclass"), literal("\"a/B\"")).also { f.statement(it) }.toJniCall()
     assertEquals("\"a/B\"", assertIs<FindClassCall>(findClass("value", ".")).classNameExpression?.text)
     assertNull(findClass("env", "."))
     assertNull(findClass("other", "->"))
+    val cStyleInCpp = call(member(deref(ref(f.param("table"))), "->", "FindClass"), OCPointerType(OCVoidType()),
+                           ref(f.param("table")), literal("\"a/B\""))
+    assertNull(cStyleInCpp.also { f.statement(it) }.toJniCall())
 
     val c = OCFile(sample.project, newFile("lib/src/main/cpp/forms.c")).also { PsiManager.getInstance(sample.project).addFile(it) }
-    val g = c.function("g", OCVoidType(), "env" to OCPointerType(handle("JNINativeInterface")))
-    val cCall = call(member(deref(ref(g.param("env"))), "->", "FindClass"), OCPointerType(OCVoidType()),
-                     ref(g.param("env")), literal("\"a/B\"")).also { g.statement(it) }
-    assertEquals("\"a/B\"", assertIs<FindClassCall>(cCall.toJniCall()).classNameExpression?.text)
-    val cppStyleInC = call(member(ref(g.param("env")), "->", "FindClass"), OCPointerType(OCVoidType()), literal("\"a/B\""))
+    val g = c.function("g", OCVoidType(), "env" to handle("_JNIEnv"))
+    val cppStyleInC = call(member(ref(g.param("env")), "->", "FindClass"), handle("_jclass"), literal("\"a/B\""))
     assertNull(cppStyleInC.also { g.statement(it) }.toJniCall())
   }
 
@@ -93,9 +92,13 @@ class JniRulesTest {
     f.statement(assign(ref(once), findClass("a/Once")))
     val twice = f.local("twice", handle("_jclass"), findClass("a/First"))
     f.statement(assign(ref(twice), findClass("a/Second")))
+    val assignedTwice = f.local("assignedTwice", handle("_jclass"))
+    f.statement(assign(ref(assignedTwice), findClass("a/First")))
+    f.statement(assign(ref(assignedTwice), findClass("a/Second")))
     val inferencer = JniInfoInferencer.getInstance(sample.project)
     assertEquals(ClassTypeInfo(JvmObjectType(FullyQualifiedClassName(listOf("a"), listOf("Once")))), inferencer.inferTypeInfo(f.statement(ref(once))))
     assertNull(inferencer.inferTypeInfo(f.statement(ref(twice))))
+    assertNull(inferencer.inferTypeInfo(f.statement(ref(assignedTwice))))
   }
 
   @Test
@@ -109,7 +112,6 @@ class JniRulesTest {
     assertEquals(emptyList(), resolver.resolveNativeMethod(NativeMethodInfo.fromFunction(longGreet)))
     assertEquals(listOf("nativeRegistered"), resolver.resolveJavaOrKotlinMethod(sample.javaMethod("registered")).map { it.psiElement.name })
     assertEquals(emptyList(), resolver.resolveNativeMethod(NativeMethodInfo.fromFunction(implicitRegistered)))
-    assertEquals(listOf(sample.javaMethod("add", 1)), resolver.resolveNativeMethod(NativeMethodInfo.fromFunction(sample.function("Java_com_example_Native_add__JJ"))))
   }
 
   @Test

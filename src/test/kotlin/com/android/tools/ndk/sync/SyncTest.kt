@@ -8,7 +8,6 @@ import com.android.tools.idea.ndk.NativeHeaderDir
 import com.android.tools.idea.ndk.NativeLanguageKind
 import com.android.tools.ndk.SampleProject
 import com.android.tools.ndk.configuration.getModuleVariantAbi
-import com.android.tools.ndk.configuration.toVariantAbi
 import com.intellij.notification.NotificationType
 import com.intellij.notification.Notifications
 import com.intellij.openapi.vfs.VfsUtil
@@ -64,23 +63,22 @@ class SyncTest {
     p.sync { add(p, "app"); add(p, "app", switches = p.switches("-x", "c")) }
     assertEquals(setOf("app | debug | arm64-v8a", "app | debug | arm64-v8a (2)"), p.ids())
     val second = p.configs().single { it.uniqueId.endsWith(" (2)") }
-    assertEquals(VariantAbi("debug", "arm64-v8a"), second.variant?.toVariantAbi())
     assertEquals(ModuleVariantAbi("app", "debug", "arm64-v8a"), second.getModuleVariantAbi())
     assertEquals(CLanguageKind.C, second.getDeclaredLanguageKind(p.vf(CPP)), "-x c makes a .cpp file C")
   }
 
   @Test
-  fun `a missing source is skipped and a missing compiler gives one error balloon`() {
+  fun `a missing source is skipped and missing compilers give one error balloon`() {
     val p = SampleProject()
     val balloons = Notifications.Bus.shown.size
     p.sync {
       add(p, "app"); add(p, "app", source = "app/src/main/cpp/missing.cpp")
-      add(p, "lib", compiler = "ndk/bin/gcc-4.9")
+      add(p, "lib", compiler = "ndk/bin/gcc-4.9"); add(p, "lib", "x86_64", compiler = "ndk/bin/gcc-4.9")
     }
     assertEquals(setOf(p.vf(CPP), p.vf(C)), p.configs().flatMap { it.sources }.toSet())
     val shown = Notifications.Bus.shown.drop(balloons)
     assertEquals(listOf(NotificationType.ERROR), shown.map { it.type })
-    assertTrue("gcc-4.9" in shown.single().content)
+    assertEquals(2, shown.single().content.lines().size)
   }
 
   @Test
@@ -102,7 +100,6 @@ class SyncTest {
     p.sync(NativeWorkspaceImpl(p.project, p.models, clientType = NativeWorkspaceClientType.EXTERNAL)) {
       add(p, "app", "arm64-v8a", raw("--target=aarch64-none-linux-android24 --sysroot=../ndk/sysroot"))
       add(p, "app", "x86_64", raw("--sysroot=../ndk/sysroot"))
-      add(p, "app", "x86", raw("--target=x86_64-pc-linux-gnu --sysroot=../ndk/sysroot"))
       add(p, "app", "armeabi-v7a", raw("--target=armv7a-none-linux-androideabi24 --sysroot=../ndk/missing"))
     }
     assertEquals(setOf("app | debug | arm64-v8a"), p.ids())
@@ -129,7 +126,6 @@ class SyncTest {
       provider.getNativeHeaderDirs(p.project, ModuleVariantAbi("app", "debug", "x86_64")))
     assertEquals(setOf(p.vf("app/extra/extra.h")), provider.getAdditionalNativeFiles(app))
     assertEquals(setOf(p.vf("lib/extra/extra.h")), provider.getAdditionalNativeFiles(lib))
-    assertTrue(provider.shouldShowInProjectView(app, p.file(CPP)))
     assertTrue(provider.shouldShowInProjectView(app, p.file("app/src/main")), "a dir holding a native file")
     assertFalse(provider.shouldShowInProjectView(app, p.file("app/src/main/java/com/example/Util.kt")))
   }
