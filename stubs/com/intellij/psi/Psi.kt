@@ -118,7 +118,7 @@ class PsiJavaFile(project: Project, virtualFile: VirtualFile, val packageName: S
   fun klass(name: String, superClassName: String? = null) = add(PsiClass(name, superClassName))
 }
 
-class PsiClass(val name: String, val superClassName: String?) : PsiElement(), JvmModifiersOwner {
+class PsiClass(val name: String, val superClassName: String?) : PsiElement() {
   val nameIdentifier: PsiElement? = add(LeafPsiElement(name))
   val containingClass: PsiClass? get() = parent as? PsiClass
   val qualifiedName: String
@@ -131,8 +131,6 @@ class PsiClass(val name: String, val superClassName: String?) : PsiElement(), Jv
   val superClass: PsiClass?
     get() = superClassName?.let { JavaPsiFacade.getInstance(project).findClass(it, GlobalSearchScope.allScope(project)) }
   val allMethods: List<PsiMethod> get() = methods + (superClass?.allMethods ?: emptyList())
-
-  override fun hasModifier(modifier: JvmModifier) = false
 
   fun findMethodsByName(name: String, checkBases: Boolean) =
     (if (checkBases) allMethods else methods).filter { it.name == name }

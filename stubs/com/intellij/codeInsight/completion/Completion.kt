@@ -7,7 +7,7 @@ import com.intellij.psi.PsiFile
 import com.intellij.util.ProcessingContext
 
 /** [position] is the element at the caret; [originalPosition] the same place in the file as it was. */
-class CompletionParameters(val position: PsiElement, val originalPosition: PsiElement?, val offset: Int)
+class CompletionParameters(val position: PsiElement, val originalPosition: PsiElement?)
 
 class CompletionResultSet {
   val elements = mutableListOf<LookupElement>()

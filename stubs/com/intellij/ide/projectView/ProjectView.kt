@@ -1,15 +1,10 @@
-// Stand-in for the IDE platform's project view: counts the refreshes it was asked for.
+// Stand-in for the IDE platform's project view: nothing is drawn, so a refresh has nothing to do.
 package com.intellij.ide.projectView
 
 import com.intellij.openapi.project.Project
 
 class ProjectView private constructor(private val project: Project) {
-  var refreshCount = 0
-    private set
-
-  fun refresh() {
-    refreshCount++
-  }
+  fun refresh() {}
 
   companion object {
     @JvmStatic

@@ -2,5 +2,5 @@
 package com.intellij.openapi.components
 
 annotation class Service(vararg val value: Level) {
-  enum class Level { APP, PROJECT }
+  enum class Level { PROJECT }
 }

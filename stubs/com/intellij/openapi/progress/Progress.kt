@@ -1,16 +1,11 @@
-// Stand-in for the IDE platform's progress API: indicators, cancellation checks and running under an indicator.
+// Stand-in for the IDE platform's progress API: indicators and running under one; nothing cancels, so there is nothing to check.
 package com.intellij.openapi.progress
 
 import com.intellij.openapi.util.Computable
 
-open class ProgressIndicator {
-  @Volatile
-  var isCanceled = false
-}
+open class ProgressIndicator
 
 class EmptyProgressIndicator : ProgressIndicator()
-
-class ProcessCanceledException : RuntimeException()
 
 class ProgressManager private constructor() {
   private val current = ThreadLocal<ProgressIndicator?>()
@@ -34,8 +29,6 @@ class ProgressManager private constructor() {
     fun getInstance() = instance
 
     @JvmStatic
-    fun checkCanceled() {
-      if (instance.current.get()?.isCanceled == true) throw ProcessCanceledException()
-    }
+    fun checkCanceled() {}
   }
 }

@@ -5,7 +5,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileManager
 import org.jetbrains.jps.model.module.JpsModuleSourceRootType
 
-class ProjectModelExternalSource(val id: String)
+class ProjectModelExternalSource(id: String)
 
 data class SourceFolder(val url: String, val rootType: JpsModuleSourceRootType<*>) {
   val file: VirtualFile? get() = VirtualFileManager.getInstance().findFileByUrl(url)

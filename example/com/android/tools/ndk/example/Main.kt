@@ -164,7 +164,7 @@ fun runJniJobs(project: Project, sample: SamplePsi, contributor: CompletionContr
 }
 
 private fun complete(contributor: CompletionContributor, position: PsiElement) =
-  CompletionResultSet().also { contributor.fillCompletionVariants(CompletionParameters(position, position, position.textOffset), it) }.elements
+  CompletionResultSet().also { contributor.fillCompletionVariants(CompletionParameters(position, position), it) }.elements
 
 private fun printMethod(info: JvmMethodInfo) {
   println("${info.description}: ${info.toJniNativeMethodId().functionName} ${info.methodType}")

@@ -6,7 +6,7 @@ import com.intellij.openapi.vfs.VirtualFile
 
 /** Native files of each module (by name) that lie outside its native source roots. */
 @Service(Service.Level.PROJECT)
-class AdditionalNativeFileService(private val project: Project) {
+class AdditionalNativeFileService(project: Project) {
   val additionalNativeFiles: MutableMap<String, MutableSet<VirtualFile>> = mutableMapOf()
 
   companion object {

@@ -37,7 +37,7 @@ val NATIVE = FullyQualifiedClassName(listOf("com", "example"), listOf("Native"))
 
 /** Runs completion at [position] as the host does, with the contributor that plugin.xml registers. */
 fun SampleProject.complete(position: PsiElement) = CompletionResultSet().also {
-  plugin.completionContributor.fillCompletionVariants(CompletionParameters(position, position, position.textOffset), it)
+  plugin.completionContributor.fillCompletionVariants(CompletionParameters(position, position), it)
 }.elements
 
 fun SampleProject.javaMethod(name: String, index: Int = 0) =

@@ -26,11 +26,11 @@ class RegisterNativesProcessor private constructor(private val project: Project)
     get() = project.findAllJniCalls("RegisterNatives")
 
   /** [jvmMethodIdToOcFunction] is null when the class or the table of the call can't be read. */
-  class Result(val call: RegisterNativesCall, val jvmMethodIdToOcFunction: BidirectionalMultiMap<JvmMethodId, NativeMethodInfo>?)
+  class Result(val jvmMethodIdToOcFunction: BidirectionalMultiMap<JvmMethodId, NativeMethodInfo>?)
 
   fun process(callExpression: OCCallExpression): Result? = handleRegisterNative {
     val call = callExpression.toJniCall() as? RegisterNativesCall ?: return@handleRegisterNative null
-    Result(call, readMethodTable(call))
+    Result(readMethodTable(call))
   }
 
   private fun readMethodTable(call: RegisterNativesCall): BidirectionalMultiMap<JvmMethodId, NativeMethodInfo>? {
