@@ -12,6 +12,6 @@ data class FqName(private val fqName: String) {
   override fun toString() = fqName
 }
 
-data class ClassId(val packageFqName: FqName, val relativeClassName: FqName) {
+data class ClassId(private val packageFqName: FqName, val relativeClassName: FqName) {
   fun asFqNameString() = listOf(packageFqName, relativeClassName).map { it.asString() }.filter { it.isNotEmpty() }.joinToString(".")
 }
