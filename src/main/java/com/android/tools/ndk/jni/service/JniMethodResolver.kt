@@ -92,13 +92,13 @@ class JniMethodResolver private constructor(private val project: Project) {
 		if (!jvmMethodInfo.isNative) {
 			return emptyList()
 		}
-		// The long form with the argument-type suffix is tried first; a definition there takes
-		// precedence over the short form.
+		// The short form is tried first; a definition there takes precedence over the long form
+		// with the argument-type suffix.
 		declarations = jvmMethodInfo.toJniNativeMethodId(true).findCxxDeclarations(project)
 		if (declarations.any { it.isDefinition }) {
 			return declarations
 		}
-		// If the short form finds nothing, the long-form declarations that are not definitions are
+		// If the long form finds nothing, the short-form declarations that are not definitions are
 		// still returned.
 		return jvmMethodInfo.toJniNativeMethodId(false).findCxxDeclarations(project)
 			.ifEmpty { declarations }
