@@ -75,7 +75,7 @@ class NativeWorkspaceImpl(
   // Counts the number of times the same switches appear, per configuration and language kind.
   private val settingCounts =
       mutableMapOf<ResolveConfigurationKey, MutableMap<OCLanguageKind, MutableMap<CidrCompilerSwitches, Int>>>()
-  private val settingsExamplars = mutableMapOf<CidrCompilerSwitches, VirtualFile>()
+  private val settingsExemplars = mutableMapOf<CidrCompilerSwitches, VirtualFile>()
   private lateinit var currentModule: String
 
   // Hash map that keeps track of the switches that appear with every file.
@@ -132,8 +132,7 @@ class NativeWorkspaceImpl(
       // Non first-party clients pass switches that are checked against the working directory; an
       // invalid configuration drops the source silently.
       val rawSwitches: List<String> = switches.getList(CidrCompilerSwitches.Format.RAW)
-      val sanitizedWorkingDir = workingDir.toPath()
-      if (!rawSwitches.isValidNdkConfiguration(sanitizedWorkingDir)) return
+      if (!rawSwitches.isValidNdkConfiguration(workingDir.toPath())) return
     }
 
     val absoluteSource = workingDir.resolve(source)
@@ -190,7 +189,7 @@ class NativeWorkspaceImpl(
     }
     // The first file seen with a switch set becomes its exemplar, so the lookup in commit always
     // finds an entry for any counted switches.
-    settingsExamplars.computeIfAbsent(switches) { mappedFile }
+    settingsExemplars.computeIfAbsent(switches) { mappedFile }
   }
 
   override fun addAdditionalFile(file: File) {
@@ -301,12 +300,12 @@ class NativeWorkspaceImpl(
     // Of the various build and flavor combinations, which source builds against the majority of combinations?
     // This is the source we get settings from.
     val exemplars = settingCounts.flatMap { keyMap ->
-      keyMap.value.map { languageToMostPopularExplger ->
-        val mostUsedSettings = languageToMostPopularExplger.value.maxBy { it.value }.key
+      keyMap.value.map { languageToSwitchCounts ->
+        val mostUsedSettings = languageToSwitchCounts.value.maxBy { it.value }.key
         Triple(
             keyMap.key.toString(),
-            languageToMostPopularExplger.key,
-            settingsExamplars.getValue(mostUsedSettings)
+            languageToSwitchCounts.key,
+            settingsExemplars.getValue(mostUsedSettings)
         )
       }
     }
