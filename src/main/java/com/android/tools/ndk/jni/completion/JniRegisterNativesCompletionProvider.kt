@@ -58,20 +58,20 @@ class JniRegisterNativesCompletionProvider : CompletionProvider<CompletionParame
         // Reference searching can be slow, so each match lets the user's typing cancel completion.
         ProgressManager.checkCanceled()
         PsiTreeUtil.getParentOfType(it.element, OCCallExpression::class.java, true)
-      }.distinct().singleOrNull()?.let { it.toJniCall() } as? RegisterNativesCall ?: return
+      }.distinct().singleOrNull()?.toJniCall() as? RegisterNativesCall ?: return
 
       val inferencer = JniInfoInferencer.getInstance(declarator.project)
       val type = with(inferencer) { registerCall.classExpression.inferJvmClassType() }
       // Without an inferred JVM class type and a matching PSI class there is nothing to offer.
-      val pc = type?.let { with(inferencer) { it.findPsiClass() } } ?: return
+      val psiClass = type?.let { with(inferencer) { it.findPsiClass() } } ?: return
 
       val resolver = JniMethodResolver.getInstance(declarator.project)
 
-      for (method in pc.methods) {
+      for (method in psiClass.methods) {
         if (!method.isNative) continue
         if (isAlreadyLinked(method, resolver)) continue
         result.addElement(
-          JvmMethodInfo.fromJavaMethod(method)?.toLookupItem(parameters, pc, methodTypeLiteral) { reportJniUsage() } ?: continue
+          JvmMethodInfo.fromJavaMethod(method)?.toLookupItem(parameters, psiClass, methodTypeLiteral) { reportJniUsage() } ?: continue
         )
       }
     }
@@ -84,7 +84,7 @@ class JniRegisterNativesCompletionProvider : CompletionProvider<CompletionParame
   private fun isAlreadyLinked(
     method: PsiMethod,
     resolver: JniMethodResolver
-  ) = JvmMethodInfo.fromJavaMethod(method)?.let { resolver.resolveJavaOrKotlinMethod(it)?.any() } == true
+  ) = JvmMethodInfo.fromJavaMethod(method)?.let { resolver.resolveJavaOrKotlinMethod(it).any() } == true
 }
 
 /**

@@ -29,11 +29,11 @@ class UnimplementedJniMethodStubProvider : CompletionProvider<CompletionParamete
       val resolver = JniMethodResolver.getInstance(project)
       // Keeps native methods with no resolved definition, so a method that only has a declaration
       // still gets a stub.
-      val definitions = resolver.getAllJavaOrKotlinNativeMethods().filter { info ->
+      val unimplementedMethods = resolver.getAllJavaOrKotlinNativeMethods().filter { info ->
         resolver.resolveJavaOrKotlinMethod(info).none { it.isDefinition }
       }
       result.addAllElements(
-        definitions.map { info ->
+        unimplementedMethods.map { info ->
           LookupElementBuilder.create("${info.className.shortName}.${info.description}")
             .withBoldness(true)
             .withCaseSensitivity(false)
