@@ -256,11 +256,11 @@ class JniInfoInferencer private constructor(val project: Project) {
                 // Caching on the data source element means every reference to the same variable
                 // reuses one computed type instead of repeating the trace per use site.
                 resolveWithCache("ANDROID_STUDIO_JNI_TYPE_INFO_ANNOTATION".asJniFeatureKey()) {
-                    when (val ds = this) {
+                    when (this) {
                         is ParameterDeclarationDataSource ->
-                            ds.parameterDeclaration.inferParameterDeclarationType()
+                            parameterDeclaration.inferParameterDeclarationType()
                         is CallExpressionDataSource ->
-                            ds.callExpression.inferCallExpressionType()
+                            callExpression.inferCallExpressionType()
 
                         else -> null
                     }

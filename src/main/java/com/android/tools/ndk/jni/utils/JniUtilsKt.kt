@@ -193,7 +193,7 @@ val KtClassOrObject.jvmClass: FullyQualifiedClassName?
             null -> {
                 // A null result is returned when any package part is empty; an unnamed package
                 // splits into one empty string, so classes in it get no name.
-                val packages = containingKtFile.packageFqName.asString().split('.').takeIf { iter -> iter.all { it.isNotEmpty() } } ?: return null
+                val packages = containingKtFile.packageFqName.asString().split('.').takeIf { parts -> parts.all { it.isNotEmpty() } } ?: return null
                 FullyQualifiedClassName(packages, listOf(clazz))
             }
             else -> parent.jvmClass?.let { it.copy(classes = it.classes + clazz) }
@@ -282,7 +282,7 @@ fun OCLiteralExpression.isMethodNameInJniNativeMethodInitializer(isMethodTypeOpt
 
     // The literal must be the first of 2 or 3 initializers, or of 1 to 3 when the method type is
     // optional, and must sit in a JNINativeMethod or in an element of a JNINativeMethod array.
-    return (initializer.run { if (isMethodTypeOptional) 1 else 2 } .. 3).contains(initializer.initializers.size)
+    return ((if (isMethodTypeOptional) 1 else 2) .. 3).contains(initializer.initializers.size)
             && initializer.initializerExpressions[0] == this
             && (
                 (initializer.parent as? OCCompoundInitializer)?.let { (it.parent as? OCDeclarator)?.resolvedType }?.resolveRealTypeName() == "*JNINativeMethod"
@@ -327,8 +327,7 @@ fun Project.findAllJniCalls(functionName: String, scope: SearchScope = GlobalSea
                     this,
                     { symbol ->
                         if (setOf(OCSymbolKind.STRUCT_FIELD, OCSymbolKind.FUNCTION_DECLARATION, OCSymbolKind.FUNCTION_PREDECLARATION).contains(symbol.kind)) {
-                            symbol.locateDefinition(this)?.parent
-                                ?.let { if (it is OCFunctionDeclaration) it else null  }
+                            (symbol.locateDefinition(this)?.parent as? OCFunctionDeclaration)
                                 ?.takeIf { it.containingFile?.name == "jni.h" }
                                 ?.let { allDeclarations += it }
                         }
