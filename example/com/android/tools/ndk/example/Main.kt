@@ -103,14 +103,14 @@ fun runJniJobs(project: Project, sample: SamplePsi, contributor: CompletionContr
   val inferencer = JniInfoInferencer.getInstance(project)
   val resolver = JniMethodResolver.getInstance(project)
 
-  println("\n== J3 toJniCall")
+  println("\n== toJniCall")
   for (file in listOf(sample.cpp, sample.c)) {
     file.walk().filterIsInstance<OCCallExpression>().forEach {
       println("${file.name}: ${it.text} -> ${it.toJniCall()?.javaClass?.simpleName}")
     }
   }
 
-  println("\n== J4 JniInfoInferencer")
+  println("\n== JniInfoInferencer")
   println("FindClass result class: ${inferencer.inferTypeInfo(sample.findClassResult)}")
   println("GetMethodID result method: ${inferencer.inferMethodInfo(sample.getMethodIdResult)?.description}")
   println("GetFieldID result field: ${inferencer.inferFieldInfo(sample.getFieldIdResult)}")
@@ -118,7 +118,7 @@ fun runJniJobs(project: Project, sample: SamplePsi, contributor: CompletionContr
   println("parameter clazz of greet: ${inferencer.inferTypeInfo(sample.greetClazz)}")
   println("parameter names of topLevel (C): ${inferencer.inferTypeInfo(sample.topLevelNames)}")
 
-  println("\n== J5 JniMethodResolver")
+  println("\n== JniMethodResolver")
   val nativeMethods = resolver.getAllJavaOrKotlinNativeMethods()
   for (method in nativeMethods) {
     val functions = resolver.resolveJavaOrKotlinMethod(method)
@@ -128,7 +128,7 @@ fun runJniJobs(project: Project, sample: SamplePsi, contributor: CompletionContr
   println("overloaded: add ${resolver.isOverloaded(nativeMethods.first().className, "add")}, " +
           "greet ${resolver.isOverloaded(nativeMethods.first().className, "greet")}")
 
-  println("\n== J6 JvmMethodInfo")
+  println("\n== JvmMethodInfo")
   val methods = sample.java.classes.single().methods.mapNotNull { JvmMethodInfo.fromJavaMethod(it) }
   for (info in methods) printMethod(info)
   for (k2 in listOf(false, true)) {
@@ -137,26 +137,26 @@ fun runJniJobs(project: Project, sample: SamplePsi, contributor: CompletionContr
     sample.kotlin.walk().filterIsInstance<KtFunction>().forEach { JvmMethodInfo.fromKotlinFunction(it)?.let(::printMethod) }
   }
 
-  println("\n== J7 JNI function stub completion in ${sample.c.name}")
+  println("\n== JNI function stub completion in ${sample.c.name}")
   val caret = sample.c.add(LeafPsiElement("")).also { it.textOffset = sample.c.text.length }
   val stubs = complete(contributor, caret)
   println("offered: $stubs")
   choose(stubs.first { it.lookupString.startsWith("Holder.") }, sample.c, caret.textOffset, caret.textOffset)
   println(sample.c.text)
 
-  println("== J8 RegisterNatives completion in ${sample.cpp.name}")
+  println("== RegisterNatives completion in ${sample.cpp.name}")
   val nameLiteral = sample.newEntryName
   val entries = complete(contributor, nameLiteral)
   println("offered: $entries")
   choose(entries.single(), sample.cpp, nameLiteral.textOffset + 1, nameLiteral.textOffset + 1)
   println(sample.cpp.text.lines().filter { "{\"" in it }.joinToString("\n"))
 
-  println("\n== J9 findAllJniCalls")
+  println("\n== findAllJniCalls")
   for (name in listOf("RegisterNatives", "FindClass")) {
     println("$name: ${project.findAllJniCalls(name).map { "${it.containingFile.name}: ${it.text}" }}")
   }
 
-  println("\n== J10 usage events")
+  println("\n== usage events")
   UsageTracker.loggedEvents.forEach {
     val event = it.jniInspectionEvent!!
     println("${it.kind} ${event.type} ${event.eventCategory}${event.performanceEvent?.let { p -> " ${p.delayMs >= 0}" } ?: ""}")

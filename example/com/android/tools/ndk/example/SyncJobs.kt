@@ -20,7 +20,7 @@ import org.jetbrains.plugins.gradle.util.GradleConstants
 
 private data object JavaSourceRootType : JpsModuleSourceRootType<Unit>
 
-/** J1 and J2: syncs the sample's two native modules into the workspace, then reads them back through [provider]. */
+/** Syncs the sample's two native modules into the workspace, then reads them back through [provider]. */
 fun runSyncJobs(project: Project, root: File, provider: NativeWorkspaceProvider) {
   fun rel(x: Any?) = x.toString().replace("file://", "").replace(root.path + "/", "")
   fun file(path: String) = File(root, path).apply { parentFile.mkdirs(); createNewFile() }
@@ -71,7 +71,7 @@ fun runSyncJobs(project: Project, root: File, provider: NativeWorkspaceProvider)
     }
   }
 
-  println("J1 sync")
+  println("sync")
   val sync = NativeWorkspaceImpl(project, models)
   sync.setModule("app")
   for (abi in abis) sync.addSource(VariantAbi("debug", abi), cpp, clangxx, File(root, "app"), switches(abi, "-std=c++17"))
@@ -95,7 +95,7 @@ fun runSyncJobs(project: Project, root: File, provider: NativeWorkspaceProvider)
   commit(external)
   println("  external client: ${OCWorkspace.getInstance(project).configurations.size} configurations after its sync")
 
-  println("J1 re-sync, clearing app's arm64-v8a configurations")
+  println("re-sync, clearing app's arm64-v8a configurations")
   val resync = NativeWorkspaceImpl(project, models, removeStaleConfigurations = false)
   resync.setModule("app")
   resync.clearConfig { it.abi == "arm64-v8a" }
@@ -109,7 +109,7 @@ fun runSyncJobs(project: Project, root: File, provider: NativeWorkspaceProvider)
   printWorkspace()
   println("  new balloons: ${Notifications.Bus.shown.size - balloons}")
 
-  println("J2 NativeWorkspaceProviderImpl")
+  println("NativeWorkspaceProviderImpl")
   provider.getCompilerSettings(project) { it.abiName == "arm64-v8a" }.forEach {
     println("  arm64-v8a ${it.moduleVariantAbi.moduleName} ${rel(it.sourceFile)} ${it.languageKind} ${rel(it.compilerExecutable)} in ${rel(it.workingDir)}: ${it.settings.map(::rel)}")
   }

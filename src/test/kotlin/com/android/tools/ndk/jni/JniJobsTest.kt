@@ -60,7 +60,7 @@ class JniJobsTest {
   private val resolver = JniMethodResolver.getInstance(sample.project)
 
   @Test
-  fun `J3 recognises the JNI calls of C++ and C files`() {
+  fun `recognises the JNI calls of C++ and C files`() {
     val cppCalls = sample.psi.cpp.walk().filterIsInstance<OCCallExpression>().toList()
     assertIs<FindClassCall>(cppCalls.first().toJniCall())
     assertIs<RegisterNativesCall>(cppCalls.last().toJniCall())
@@ -70,7 +70,7 @@ class JniJobsTest {
   }
 
   @Test
-  fun `J4 infers classes, methods, fields and parameter types`() {
+  fun `infers classes, methods, fields and parameter types`() {
     val inferencer = JniInfoInferencer.getInstance(sample.project)
     val psi = sample.psi
     assertEquals(ClassTypeInfo(JvmObjectType(NATIVE)), inferencer.inferTypeInfo(psi.findClassResult))
@@ -82,7 +82,7 @@ class JniJobsTest {
   }
 
   @Test
-  fun `J5 resolves native methods to their functions and back`() {
+  fun `resolves native methods to their functions and back`() {
     val expected = mapOf(
       "add(int, int)" to "Java_com_example_Native_add__II", "add(long, long)" to "Java_com_example_Native_add__JJ",
       "greet(String)" to "Java_com_example_Native_greet", "registered(int[])" to "nativeRegistered",
@@ -99,7 +99,7 @@ class JniJobsTest {
   }
 
   @Test
-  fun `J6 describes Java and Kotlin methods and generates their stubs`() {
+  fun `describes Java and Kotlin methods and generates their stubs`() {
     val add = sample.javaMethod("add")
     assertEquals("(II)I", add.methodType)
     assertEquals("add(int, int)", add.description)
@@ -115,7 +115,7 @@ class JniJobsTest {
   }
 
   @Test
-  fun `J7 offers stubs for unimplemented native methods at the top level and inserts one`() {
+  fun `offers stubs for unimplemented native methods at the top level and inserts one`() {
     val c = sample.psi.c
     assertEquals(emptyList(), sample.complete(c.walk().filterIsInstance<OCCallExpression>().first()))
     assertEquals(emptyList(), sample.complete(sample.psi.cpp.walk().filterIsInstance<OCLiteralExpression>().first { it.text == "\"([I)V\"" }))
@@ -128,7 +128,7 @@ class JniJobsTest {
   }
 
   @Test
-  fun `J8 offers the unlinked native methods in a RegisterNatives table and fills the method type`() {
+  fun `offers the unlinked native methods in a RegisterNatives table and fills the method type`() {
     val name = sample.psi.newEntryName
     val offered = sample.complete(name)
     assertEquals(listOf("pending"), offered.map { it.lookupString })
@@ -137,17 +137,17 @@ class JniJobsTest {
   }
 
   @Test
-  fun `J9 finds the calls to a JNI function in files that include jni h`() {
+  fun `finds the calls to a JNI function in files that include jni h`() {
     assertEquals(listOf("env->RegisterNatives(clazz, methods, 1)"), sample.project.findAllJniCalls("RegisterNatives").map { it.text })
     assertEquals(3, sample.project.findAllJniCalls("FindClass").size)
     assertEquals(emptyList(), sample.project.findAllJniCalls("GetArrayLength"))
   }
 
   @Test
-  fun `J10 completion reports its performance and each insertion its usage`() {
+  fun `completion reports its performance and each insertion its usage`() {
     val before = UsageTracker.loggedEvents.size
-    `J7 offers stubs for unimplemented native methods at the top level and inserts one`()
-    `J8 offers the unlinked native methods in a RegisterNatives table and fills the method type`()
+    `offers stubs for unimplemented native methods at the top level and inserts one`()
+    `offers the unlinked native methods in a RegisterNatives table and fills the method type`()
     val logged = UsageTracker.loggedEvents.drop(before)
     assertEquals(listOf(JniInspectionType.JNI_FUNCTION_STUB_COMPLETION_EVENT, JniInspectionType.REGISTER_NATIVES_COMPLETION_EVENT)
                    .flatMap { type -> listOf(EventCategory.PERFORMANCE_EVENT to type, EventCategory.USAGE_EVENT to type) },

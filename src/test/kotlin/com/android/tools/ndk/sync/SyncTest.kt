@@ -41,7 +41,7 @@ class SyncTest {
   private fun raw(s: String) = CidrCompilerSwitches(s.split(" "))
 
   @Test
-  fun `J1 sync of the sample gives one configuration per module with its sources, compiler and native root`() {
+  fun `sync of the sample gives one configuration per module with its sources, compiler and native root`() {
     val p = SampleProject()
     val balloons = Notifications.Bus.shown.size
     p.sync()
@@ -106,7 +106,7 @@ class SyncTest {
   }
 
   @Test
-  fun `J2 provider from plugin xml answers settings by ABI, header dirs, both modules' additional files and the view filter`() {
+  fun `provider from plugin xml answers settings by ABI, header dirs, both modules' additional files and the view filter`() {
     val p = SampleProject()
     val provider = p.plugin.nativeWorkspaceProvider
     val (app, lib) = listOf("app", "lib").map { p.models.findIdeModule(it)!! }
